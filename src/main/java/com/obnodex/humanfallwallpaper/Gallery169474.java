@@ -329,7 +329,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Invoked when the current page is scrolled, either as part of a programmatically initiated smooth scroll or a user initiated touch scroll.
 	 */
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While a scroll is in progress both the current page and the next one are partly on
 		// screen, so both get the current caption state.
 		updateFragment(position, captionsVisible, false);
@@ -342,7 +342,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 	 * @param position position index of the new selected page.
 	 */
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
         // Cleared on every page selection so the pager does not hold on to the previous page's
         // view.
         photoPager.currentPhotoView = null;
@@ -355,7 +355,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 	 * @param state new scroll state
 	 */
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	/****
@@ -545,7 +545,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 						}
 					}
 				};
-				new AlertDialog.Builder(this).b(rationaleText).a(dialogListener).b(dialogListener).a().show();
+				new AlertDialog.Builder(this).setMessage(rationaleText).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).create().show();
 				return;
 			}
 			// Same request code as permissionRequestCode, so the result goes to the same handler.

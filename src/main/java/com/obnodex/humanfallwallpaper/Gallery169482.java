@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -46,23 +47,23 @@ import java.util.Map;
 
 public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-	private final static AndromoActivity.ReachabilityHelper reachabilityHelper = new AndromoActivity.ReachabilityHelper();
+	private final static AndromoActivity.ParentActivityChecker reachabilityHelper = new AndromoActivity.ParentActivityChecker();
 
 	PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     int pendingIndex = -1;
 	private boolean useIntentIndex = false;
-	private boolean wallpaperEnabled = !WallpaperSupport.isSupported();
+	private boolean wallpaperEnabled = !DeviceRestrictions.isWallpaperBlocked();
     private boolean shareEnabled = true;
 	private boolean captionsAvailable = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsShown = captionsAvailable;
 	private int permissionRequestCode;
-	private CaptionHelper captionHelper = null;
+	private CaptionManager captionHelper = null;
 
     @Override
-    protected boolean isParentReachable() { return reachabilityHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return reachabilityHelper.isAvailable(this, "material"); }
 
 	@Override
 	protected int getDetailOverridesResId() {
@@ -109,7 +110,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 		// captionsAvailable.
 		if(savedInstanceState != null) { captionsShown = savedInstanceState.getBoolean("CaptionState", true); }
 		else { captionsShown = captionsAvailable; }
-		captionHelper = CaptionHelper.get(this);
+		captionHelper = CaptionManager.getInstance(this);
 		// The receiver is registered here and unregistered in onDestroy. The two calls must stay
 		// paired, because unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
@@ -130,7 +131,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 			// A missing extra or the value -1 leaves the pager on its first page.
 			if(intentIndex != -1) pager.setCurrentItem(intentIndex, false);
 		}
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdUnits.BANNER);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -142,7 +143,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdUnits.BANNER);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -193,23 +194,23 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 	private void refreshFragment(int index, boolean showCaption, boolean force) {
         if(index >= 0 && index < adapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, index);
-            if(fragment != null) fragment.update(showCaption, force);
+            if(fragment != null) fragment.setCaptionVisible(showCaption, force);
         }
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshFragment(position, captionsShown, false);
 		// On the last page, position + 1 is out of range and refreshFragment skips it.
 		refreshFragment(position + 1, captionsShown, false);
     }
 
     @Override
-    public final void a(int state) { }
+    public final void onPageScrollStateChanged(int state) { }
 
     @Override
-    public final void b(int position) {
-		pager.pageChangeListener = null;
+    public final void onPageSelected(int position) {
+		pager.currentPhotoView = null;
         refreshFragment(position, captionsShown, false);
     }
 
@@ -250,7 +251,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 					// only fragments that are already alive get updated
 					WeakReference<Fragment> fragmentRef = adapter.fragmentRefs.get(i);
 					PhotoViewerFragment pf = (PhotoViewerFragment)(fragmentRef != null ? fragmentRef.get() : null);
-					if(i != index && pf != null) pf.update(captionsShown, false);
+					if(i != index && pf != null) pf.setCaptionVisible(captionsShown, false);
 				}
 				break;
 			case R.id.set_as_wallpaper:
@@ -269,7 +270,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 		// Request code 2 must match the case in onRequestPermissionsResult and the literal 2 used
 		// below. Change all of them together.
 		permissionRequestCode = 2;
-		int checkPermissionResultCode = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int checkPermissionResultCode = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (checkPermissionResultCode != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldShowRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (shouldShowRequestRationale) {
@@ -282,7 +283,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 						}
 					}
 				};
-				new AlertDialog.Builder(this).b(message).a(listener).b(listener).a().show();
+				new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 		} else {
 			applyWallpaper(pager.getCurrentItem());
@@ -355,7 +356,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 			// versions export a copy to Pictures and hand it to a chooser so the user picks the
 			// app that applies it.
 			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-				!WallpaperCompat.isLegacyBlocked()) {
+				!DeviceSupport.supportsSetAsIntent()) {
 				String path = getPhotoPath(index);
 				if(path != "") {
 					try {
@@ -405,8 +406,8 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 						try {
 							startActivity(chooserIntent);
 						} catch (ActivityNotFoundException exc) {
-							if (WallpaperCompat.canPrompt()) {
-								WallpaperCompat.prompt(this);
+							if (DeviceSupport.hasChooserFallback()) {
+								DeviceSupport.showChooserFallback(this);
 							} else {
 								try {
 									if (path != "") {

@@ -1,0 +1,23 @@
+package com.obnodex.humanfallwallpaper;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * View pager of the photo screens.
+ */
+public class PhotoViewPager extends ViewPager {
+
+	/** The photo view of the current page, cleared when another page is selected. */
+	public View currentPhotoView;
+
+	public PhotoViewPager(Context context) {
+		super(context);
+	}
+
+	public PhotoViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
