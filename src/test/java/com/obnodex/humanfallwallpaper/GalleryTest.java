@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.WallpaperManager;
@@ -21,7 +20,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -61,7 +62,7 @@ public class GalleryTest {
 	private final Class<? extends AndromoActivity> screen;
 	private final String name;
 	private ActivityController<? extends AndromoActivity> controller;
-	private Activity activity;
+	private AndromoActivity activity;
 
 	public GalleryTest(Class<? extends AndromoActivity> screen) {
 		this.screen = screen;
@@ -106,8 +107,12 @@ public class GalleryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private Menu menu() {
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+	}
+
 	private MenuItem menuItem(int id) {
-		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+		return menu().findItem(id);
 	}
 
 	private Intent chooserTarget(String action) {
@@ -122,6 +127,7 @@ public class GalleryTest {
 		Intent send = chooserTarget(Intent.ACTION_SEND);
 		assertEquals("image/jpeg", send.getType());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("image/jpeg", activity.getContentResolver().getType(stream));
 		assertArrayEquals(read(activity.getAssets().open(assetPath(index))),
 				read(activity.getContentResolver().openInputStream(stream)));
 	}
@@ -140,8 +146,8 @@ public class GalleryTest {
 		start();
 		assertEquals(activity.getString(res("_activity_title", "string")),
 				((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-		View ad = activity.findViewById(R.id.contentAdLayout);
-		assertEquals(View.GONE, ad.getVisibility());
+		assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
 		assertNull(menuItem(R.id.captions));
 		assertNotNull(menuItem(R.id.set_as_wallpaper));
 
@@ -171,7 +177,7 @@ public class GalleryTest {
 	public void sharesCurrentPhotoThroughAssetProvider() throws IOException {
 		start();
 		showPage(1);
-		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
+		menu().performIdentifierAction(R.id.share, 0);
 		assertSharesPhoto(1);
 	}
 
