@@ -629,7 +629,11 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 						// already set.
 						wallpaperSetPending = true;
 						InputStream is = resources.getAssets().open(photoPath);
-						WallpaperManager.getInstance(this).setStream(is);
+						try {
+							WallpaperManager.getInstance(this).setStream(is);
+						} finally {
+							is.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperSetPending = false;
@@ -683,6 +687,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 						    		imagePath = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						        }
 						    }
+						    if (c != null) c.close();
 						    uri = imagePath;
 						}
 						
@@ -716,7 +721,11 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 											try {
 												wallpaperSetPending = true;
 												InputStream is = getResources().getAssets().open(photoPath);
-												WallpaperManager.getInstance(this).setStream(is);
+												try {
+													WallpaperManager.getInstance(this).setStream(is);
+												} finally {
+													is.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException ex) {
 												wallpaperSetPending = false;
@@ -809,14 +818,15 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 				if (targetFile != null) {
 					try {
 						// AssetManager.openFd only works for assets stored uncompressed in the
-						// package. If the copy fails, the error is only logged and the URI is
-						// still returned.
+						// package. If the copy fails, the error is logged, the partial copy is
+						// deleted and the URI is still returned.
 						copyAssetToFile(getResources().getAssets().openFd(photoPath), targetFile);
 						// Asks the media scanner to index the new file so other apps can see it.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 								  uri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						targetFile.delete();
 					}
 				}
 			}			

@@ -366,7 +366,11 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 						// toast.
 						wallpaperPending = true;
 						InputStream inputStream = getResources().getAssets().open(path);
-						WallpaperManager.getInstance(this).setStream(inputStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch(IOException exc) {
 						wallpaperPending = false;
@@ -394,6 +398,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 						configupdate.put(MediaStore.Images.ImageColumns.DATA, filePath);
 						pictureContentUri = getContentResolver().insert(contentUriPrefix, configupdate);
 					}
+					if (contentCursor != null) contentCursor.close();
 					if (pictureContentUri != null) {
 						Intent setWallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 						setWallpaperIntent.setDataAndType(pictureContentUri, "image/*");
@@ -414,7 +419,11 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 										try {
 											wallpaperPending = true;
 											InputStream inputStream = getResources().getAssets().open(path);
-											WallpaperManager.getInstance(this).setStream(inputStream);
+											try {
+												WallpaperManager.getInstance(this).setStream(inputStream);
+											} finally {
+												inputStream.close();
+											}
 											getActivityTitleForAnalytics();
 										} catch (IOException e2) {
 											wallpaperPending = false;
@@ -489,6 +498,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uniqueFileUri));
 					} catch (IOException exc) {
 						exc.printStackTrace();
+						outFile.delete();
 					}
 				}
 				return uniqueFileUri;
