@@ -461,7 +461,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 		if (shareEnabled) {
 			// The share action is added in code rather than from the menu resource and always
 			// appears in the toolbar.
-			MenuItem menuItem = menu.add(0 , R.id.share, 0, R.string.options_menu_share);
+			MenuItem menuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {

@@ -309,8 +309,8 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
-		if(wallpaperEnabled) menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
-        if(shareEnabled) menu.add(3, 0, 0, R.string.photo_context_menu_share);
+		if(wallpaperEnabled) menu.add(Menu.FIRST, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
+        if(shareEnabled) menu.add(Menu.FIRST + 2, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 	}
 
 	@Override
@@ -318,15 +318,16 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 		int index = pager.getCurrentItem();
 		// With no current page, the item is passed on to the superclass.
 		if(index == -1) return super.onContextItemSelected(item);
-		// Every context item has id 0, so the group id (1 for wallpaper, 3 for share) is what
-		// tells them apart. These must stay in step with onCreateContextMenu.
+		// Every context item has id Menu.NONE, so the group id (Menu.FIRST for wallpaper,
+		// Menu.FIRST + 2 for share) is what tells them apart. These must stay in step with
+		// onCreateContextMenu.
 		switch(item.getGroupId()) {
-            case 1:
+            case Menu.FIRST:
                 if(wallpaperEnabled) setWallpaperWithPermission();
                 break;
-            case 2:
+            case Menu.FIRST + 1:
                 break;
-            case 3:
+            case Menu.FIRST + 2:
                 if(shareEnabled) {
                     Intent intent = createShareIntent(index);
                     if(intent != null) startActivity(intent);
