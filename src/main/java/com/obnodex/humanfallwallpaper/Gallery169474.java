@@ -761,9 +761,9 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 		
 		final String photoPath = getPhotoPath(index); 
 		if (photoPath != "") {
-			Uri rtUri = Uri.parse(photoPath);
-			if (rtUri != null) {
-				fileName = rtUri.getLastPathSegment();
+			Uri photoUri = Uri.parse(photoPath);
+			if (photoUri != null) {
+				fileName = photoUri.getLastPathSegment();
 				// Photo file names need an extension: without a dot lastIndexOf returns -1 and
 				// substring(-1) throws. For example, photo.png gives ".png".
 				ext = fileName.substring(fileName.lastIndexOf("."));
@@ -793,19 +793,19 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 				if(!targetDir.exists()){
 					targetDir.mkdirs();
 				}
-				String prnt = targetDir.getAbsolutePath();
-				if(prnt != null) {
+				String parentPath = targetDir.getAbsolutePath();
+				if(parentPath != null) {
 					// Find a file name that does not exist yet by appending a number
-					newPath = prnt + File.separator + fileName + ext;
+					newPath = parentPath + File.separator + fileName + ext;
 					targetFile = new File(newPath);
 					// Picks the first free name: if wallpaper.jpg exists the copy becomes
 					// wallpaper1.jpg, then wallpaper2.jpg, and so on.
 					while (targetFile.exists()) {
 						num++;
-						newPath = prnt + File.separator + fileName + num + ext;
+						newPath = parentPath + File.separator + fileName + num + ext;
 						targetFile = new File(newPath);
 					}
-					newPath = "file://" + prnt + File.separator + fileName + (num > 0 ? String.valueOf(num) : "") + ext;
+					newPath = "file://" + parentPath + File.separator + fileName + (num > 0 ? String.valueOf(num) : "") + ext;
 				} else {
 					newPath = null;
 				}

@@ -60,7 +60,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 	private boolean captionsShown = captionsAvailable;
 	private int permissionRequestCode;
-	private CaptionManager captionHelper = null;
+	private CaptionManager captionManager = null;
 
     @Override
     protected boolean isParentReachable() { return reachabilityHelper.isAvailable(this, "material"); }
@@ -110,7 +110,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 		// captionsAvailable.
 		if(savedInstanceState != null) { captionsShown = savedInstanceState.getBoolean("CaptionState", true); }
 		else { captionsShown = captionsAvailable; }
-		captionHelper = CaptionManager.getInstance(this);
+		captionManager = CaptionManager.getInstance(this);
 		// The receiver is registered here and unregistered in onDestroy. The two calls must stay
 		// paired, because unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
@@ -395,9 +395,9 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 						int id = contentCursor.getInt(contentCursor.getColumnIndex(MediaStore.MediaColumns._ID));
 						pictureContentUri = Uri.withAppendedPath(contentUriPrefix, String.valueOf(id));
 					} else if (pictureFile.exists()) {
-						ContentValues configupdate = new ContentValues();
-						configupdate.put(MediaStore.Images.ImageColumns.DATA, filePath);
-						pictureContentUri = getContentResolver().insert(contentUriPrefix, configupdate);
+						ContentValues values = new ContentValues();
+						values.put(MediaStore.Images.ImageColumns.DATA, filePath);
+						pictureContentUri = getContentResolver().insert(contentUriPrefix, values);
 					}
 					if (contentCursor != null) contentCursor.close();
 					if (pictureContentUri != null) {
@@ -611,7 +611,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
             if(files == null || titles == null || captions == null) return null;
             String assetPath = "Gallery169482/gallery_843013_645423_169482" + "/" + files[position];
             // A new fragment takes the caption state current at creation time.
-            return PhotoViewerFragment.newInstance(assetPath, titles[position], captions[position], captionsShown, captionHelper);
+            return PhotoViewerFragment.newInstance(assetPath, titles[position], captions[position], captionsShown, captionManager);
         }
 
 		@Override
