@@ -2,7 +2,6 @@ package com.obnodex.humanfallwallpaper;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}

@@ -33,7 +33,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -201,7 +200,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager, attaching the adapter
-        photoPager = (PhotoViewPager) findViewById(R.id.pager);
+        photoPager = findViewById(R.id.pager);
 		// The 16dp page gap is converted to pixels for this screen's density, e.g. 32px at density
 		// 2.0.
 		photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -223,7 +222,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
                 photoPager.setCurrentItem(scrollToIndex, false);
             }
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
 	}
 
 	/* (non-Javadoc)
@@ -244,7 +243,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
 	}	
 
 	/**

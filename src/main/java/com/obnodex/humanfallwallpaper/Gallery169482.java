@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -118,7 +117,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperReceiver, filter);
 
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 		// The 16dp gap between pages is converted to pixels, e.g. 32 px at density 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -131,7 +130,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 			// A missing extra or the value -1 leaves the pager on its first page.
 			if(intentIndex != -1) pager.setCurrentItem(intentIndex, false);
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -143,7 +142,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.obnodex.humanfallwallpaper.ads.AdPlacement.CONTENT);
 	}
 
 	/**

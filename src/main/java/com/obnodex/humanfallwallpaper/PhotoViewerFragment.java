@@ -41,7 +41,7 @@ public class PhotoViewerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		View view = inflater.inflate(R.layout.photo_viewer, container, false);
-		ImageView photoView = (ImageView) view.findViewById(R.id.photo);
+		ImageView photoView = view.findViewById(R.id.photo);
 		try {
 			InputStream is = getActivity().getAssets().open(args.getString(ARG_ASSET_PATH));
 			try {
@@ -55,7 +55,7 @@ public class PhotoViewerFragment extends Fragment {
 		// A long press on the photo opens the activity's context menu.
 		registerForContextMenu(photoView);
 
-		TextView caption = (TextView) view.findViewById(R.id.caption);
+		TextView caption = view.findViewById(R.id.caption);
 		caption.setText(args.getString(ARG_TITLE) + "\n" + args.getString(ARG_CAPTION));
 		captionView = caption;
 		if (captionManager == null) {

@@ -94,7 +94,7 @@ public class GalleryTest {
 	}
 
 	private ViewPager pager() {
-		return (ViewPager) activity.findViewById(R.id.pager);
+		return activity.findViewById(R.id.pager);
 	}
 
 	private View page(int index) {
@@ -157,10 +157,10 @@ public class GalleryTest {
 		for (int i = 0; i < 3; i++) {
 			showPage(i);
 			View page = page(i);
-			ImageView photo = (ImageView) page.findViewById(R.id.photo);
+			ImageView photo = page.findViewById(R.id.photo);
 			assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap()
 					.sameAs(BitmapFactory.decodeStream(activity.getAssets().open(assetPath(i)))));
-			TextView caption = (TextView) page.findViewById(R.id.caption);
+			TextView caption = page.findViewById(R.id.caption);
 			assertEquals(titles[i] + "\n" + captions[i], caption.getText().toString());
 			assertEquals(View.GONE, caption.getVisibility());
 		}
