@@ -482,8 +482,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 			setAsWallpaper();
 			return true;
 		case R.id.share:
-			Intent shareIntent = getShareIntent();
-			startActivity(shareIntent);
+			startActivity(getShareIntent());
 			return true;
 
 		case R.id.captions:
@@ -620,14 +619,13 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 			// below.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !DeviceSupport.supportsSetAsIntent()) {
 				// Set the wallpaper directly from the asset
-				Resources resources = this.getResources();  
 				final String photoPath = getPhotoPath(index); 
 				if (photoPath != "") {
 					try {
 						// Set before setStream so that the broadcast it triggers finds the flag
 						// already set.
 						wallpaperSetPending = true;
-						InputStream is = resources.getAssets().open(photoPath);
+						InputStream is = getResources().getAssets().open(photoPath);
 						try {
 							WallpaperManager.getInstance(this).setStream(is);
 						} finally {
@@ -636,8 +634,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperSetPending = false;
-						String message = getString(R.string.failed_to_set_wallpaper); 
-						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 	
@@ -728,8 +725,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 												getActivityTitleForAnalytics();
 											} catch (IOException ex) {
 												wallpaperSetPending = false;
-												String message = getString(R.string.failed_to_set_wallpaper); 
-												Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 											}
 										}
 										
@@ -972,8 +968,7 @@ public class Gallery169474 extends AndromoActivity implements ViewPager.OnPageCh
 			// so the toast is shown only while a set started here is pending.
 			if (wallpaperSetPending) {
 				// Show the result of the intent success
-				String message = getString(R.string.wallpaper_set_successfully);
-				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				wallpaperSetPending = false;
 			}
 		}

@@ -269,10 +269,8 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 		// Request code 2 must match the case in onRequestPermissionsResult and the literal 2 used
 		// below. Change all of them together.
 		permissionRequestCode = 2;
-		int checkPermissionResultCode = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (checkPermissionResultCode != PackageManager.PERMISSION_GRANTED) {
-			boolean shouldShowRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (shouldShowRequestRationale) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -493,8 +491,7 @@ public class Gallery169482 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				if (outFile != null) {
 					try {
-						AssetFileDescriptor asset = getResources().getAssets().openFd(sourcePath);
-						copyAssetToFile(asset, outFile);
+						copyAssetToFile(getResources().getAssets().openFd(sourcePath), outFile);
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uniqueFileUri));
 					} catch (IOException exc) {
 						exc.printStackTrace();
