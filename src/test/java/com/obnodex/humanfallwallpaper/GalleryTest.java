@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of shared/JOBS.md, each run on both photo screens. */
+/** Start, browse, share, set as wallpaper and the long-press menu, each run on both photo screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
